@@ -102,8 +102,27 @@ int enum_mask(JNIEnv *env, jobject iterable) {
     return mask;
 }
 
+jobject enum_set(JNIEnv *env, const char *cls, int mask) {
+    char sig[128];
+    jclass c = find_class(env, cls), es = find_class(env, "java/util/EnumSet");
+    jobject set = (*env)->CallStaticObjectMethod(env, es,
+        (*env)->GetStaticMethodID(env, es, "noneOf", "(Ljava/lang/Class;)Ljava/util/EnumSet;"), c);
+    jobjectArray values;
+    jsize i;
+    snprintf(sig, sizeof sig, "()[L%s;", cls);
+    values = (*env)->CallStaticObjectMethod(env, c, (*env)->GetStaticMethodID(env, c, "values", sig));
+    for (i = 0; i < (*env)->GetArrayLength(env, values); i++)
+        if (mask & (1 << i))
+            call_bool(env, set, "add", "(Ljava/lang/Object;)Z", (*env)->GetObjectArrayElement(env, values, i));
+    return set;
+}
+
+jobject local(JNIEnv *env, jobject weak) { return weak ? (*env)->NewLocalRef(env, weak) : NULL; }
+
 static jmethodID method(JNIEnv *env, jobject o, const char *name, const char *sig) {
-    jclass c = (*env)->GetObjectClass(env, o);
+    jclass c;
+    if (!o || (*env)->ExceptionCheck(env)) return NULL;
+    c = (*env)->GetObjectClass(env, o);
     jmethodID m = (*env)->GetMethodID(env, c, name, sig);
     (*env)->DeleteLocalRef(env, c);
     return m;
@@ -173,6 +192,7 @@ static void ev_free(JNIEnv *env, event *e) {
     drop_global(env, &e->o2);
     drop_global(env, &e->o3);
     free(e->s);
+    free(e->t);
     free(e);
 }
 
@@ -195,7 +215,9 @@ static int deliver_one(JNIEnv *env) {
     event *e = g_queue;
     if (!e || e->due > now_ms()) return 0;
     g_queue = e->next;
+    (*env)->PushLocalFrame(env, 64);
     e->fn(env, e);
+    (*env)->PopLocalFrame(env, NULL);
     ev_free(env, e);
     return !(*env)->ExceptionCheck(env);
 }
@@ -275,6 +297,7 @@ JNIEXPORT jboolean JNICALL Java_com_lantarex_vncsdk_Library_nativeShutdown(JNIEn
     if (!need_init()) return JNI_FALSE;
     lock();
     ev_remove(env, NULL, NULL);
+    listeners_reset();
     while ((g = g_graves)) {
         g_graves = g->next;
         free(g->p);

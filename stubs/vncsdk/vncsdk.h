@@ -57,6 +57,9 @@ char *jstr(JNIEnv *env, jstring s);                   /* malloc'd copy, NULL for
 jobject enum_value(JNIEnv *env, const char *cls, const char *name);
 int enum_ordinal(JNIEnv *env, jobject e);
 int enum_mask(JNIEnv *env, jobject iterable);         /* bit per ordinal */
+jobject enum_set(JNIEnv *env, const char *cls, int mask);  /* EnumSet of the ordinals' bits */
+jobject local(JNIEnv *env, jobject weak);            /* local reference of a weak one */
+/* Calls a method of o by name; nothing (zero) when o is null. */
 jobject call_obj(JNIEnv *env, jobject o, const char *name, const char *sig, ...);
 jint call_int(JNIEnv *env, jobject o, const char *name, const char *sig, ...);
 jboolean call_bool(JNIEnv *env, jobject o, const char *name, const char *sig, ...);
@@ -75,7 +78,7 @@ struct event {
     void *p, *q;            /* stand-in objects (kept until shutdown) */
     jobject o1, o2, o3;     /* global references, deleted after delivery */
     int i1, i2, i3, i4;
-    char *s;                /* freed after delivery */
+    char *s, *t;            /* freed after delivery */
 };
 event *ev_new(event_fn fn, int64_t delay_ms);
 void ev_post(event *e);
@@ -94,5 +97,100 @@ dbuf *rsa_public(JNIEnv *env, char fingerprint[65]);  /* the server key, made wh
 typedef struct { int bpp, depth, max[3], shift[3]; } pixfmt;  /* red, green, blue */
 uint32_t pf_pack(const pixfmt *pf, uint32_t rgb);
 uint32_t pf_unpack(const pixfmt *pf, uint32_t v);
+
+
+/* session.c: servers, viewers and their connections */
+enum { PERM_VIEW = 1, PERM_KEYBOARD = 2, PERM_POINTER = 4, PERM_CLIPBOARD = 8, PERM_ANNOTATION = 16,
+       PERM_SELECT_DISPLAY = 32, PERM_LISTEN = 64, PERM_ALL = 127 };
+enum { ST_NEW, ST_PEER, ST_WAIT_PEER, ST_AUTH, ST_WAIT_AUTH, ST_AUTHENTICATE, ST_CONNECTED };
+enum { V_DISCONNECTED, V_CONNECTING, V_CONNECTED, V_DISCONNECTING };
+enum { H_SERVER = 1, H_VIEWER };
+
+typedef struct server server;
+typedef struct viewer viewer;
+typedef struct conn conn;
+typedef struct annot annot;
+
+/* Connection handlers and managers are embedded in their server or viewer; kind tells which. */
+typedef struct { int kind; void *owner; } handler;
+typedef struct {
+    int kind;
+    void *owner;
+    jobject jobj;   /* weak reference to the Java manager, known once it sets a callback */
+    jobject cb;
+    int enabled, pen_color, pen_size, persist, fade;
+    annot *cur;     /* the line sequence that drawing moves extend */
+    int px, py;
+} mgr;
+
+typedef struct { const char *name; int x, y, w, h; } display;
+
+struct server {
+    int dead, service, android;
+    jobject jobj;                                   /* weak reference to the Java Server */
+    jobject sec_cb, conn_cb, input_cb, agent_cb;
+    char *friendly;
+    int idle_minutes, bl_threshold, bl_timeout, enc_max, capture, audio;
+    conn *conns;
+    struct blk { char addr[64]; int fails; int64_t until; struct blk *next; } *blacklist;
+    handler ch;
+    mgr ann, disp, msg;
+    int ndisp, cur;
+    display disps[2];
+    int w, h;
+    uint32_t *base, *screen;                        /* 0xRRGGBB; screen = base + annotations */
+    char *clipboard;
+    annot *annots;
+    jobject ctx, reader;                            /* Android capture */
+};
+
+struct viewer {
+    int dead, status, enc, quality, audio, ann_available;
+    jobject jobj;                                   /* weak reference to the Java Viewer */
+    jobject auth_cb, conn_cb, fb_cb, peer_cb, srv_cb;
+    handler ch;
+    mgr ann, disp, msg;
+    conn *c;
+    char *reason, *message;
+    uint8_t *fb;                                    /* own buffer, or the direct ByteBuffer's */
+    jobject fb_ref;
+    pixfmt pf;
+    int fw, fh, fstride, keys[32], nkeys, px, py, pmask;
+    dbuf *fb_data;                                  /* the last getViewerFbData result */
+    int64_t received;
+};
+
+struct conn {
+    server *s;
+    viewer *v;
+    int state, perms, port, ended;
+    char server_addr[64];                           /* what the viewer sees */
+    char *user, *password;
+    int64_t last_input;
+    conn *next;
+};
+
+void listeners_reset(void);
+server *server_new(JNIEnv *env, jobject thiz, const char *name, int service);
+jobject conn_obj(JNIEnv *env, conn *c);             /* new Connection(ptr) */
+conn *live_conn(viewer *v);                         /* the viewer's connected session, or NULL */
+void end_later(conn *c, const char *reason, const char *message, int flags);
+
+/* A line sequence drawn by a viewer (owner) or by the server itself (owner NULL). */
+struct annot {
+    conn *owner;
+    int64_t expire;                                 /* 0: stays */
+    int color, size, npts, cap;
+    int *pts;                                       /* x,y pairs in server screen coordinates */
+    annot *next;
+};
+
+/* screen.c: screens, framebuffers, input, messaging, displays, annotations */
+void screen_init_desktop(server *s);
+void screen_resize(server *s, int w, int h);
+void screen_changed(JNIEnv *env, server *s);       /* recompose, send the changed part to viewers */
+void fb_send(JNIEnv *env, viewer *v, int x, int y, int w, int h);  /* server coordinates */
+void ann_check(JNIEnv *env, viewer *v);             /* availabilityChanged when it changed */
+void ann_publish(JNIEnv *env, server *s);           /* android.c: the overlay */
 
 #endif

@@ -14,6 +14,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import static com.lantarex.vncsdk.Fixtures.code;
+import static com.lantarex.vncsdk.Fixtures.loopUntil;
+
 /** Library, Logger, DataStore, RsaKey, EventLoop, Private, PixelFormat and DataBuffer on the stand-in. */
 public class CoreTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -24,25 +27,6 @@ public class CoreTest {
         Logger.destroyLogger();
         DataStore.destroyStore();
         Library.shutdown();
-    }
-
-    static String code(ThrowingRunnable r) {
-        try {
-            r.run();
-        } catch (Library.VncException e) {
-            return e.errorCode;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        throw new AssertionError("no VncException");
-    }
-
-    interface ThrowingRunnable { void run() throws Exception; }
-
-    /** Runs the event loop until the condition holds (or two seconds pass). */
-    static void loopUntil(java.util.function.BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 2000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) Private.eventLoopStep(50);
     }
 
     @Test public void initComesFirstAndShutdownEndsIt() throws Exception {
