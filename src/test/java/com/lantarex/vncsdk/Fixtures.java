@@ -7,10 +7,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: error codes, running the loop, and a server with a viewer. */
-final class Fixtures {
-    interface ThrowingRunnable { void run() throws Exception; }
+public final class Fixtures {
+    public interface ThrowingRunnable { void run() throws Exception; }
 
-    static String code(ThrowingRunnable r) {
+    public static String code(ThrowingRunnable r) {
         try {
             r.run();
         } catch (Library.VncException e) {
@@ -22,24 +22,24 @@ final class Fixtures {
     }
 
     /** Runs the event loop until the condition holds (or three seconds pass). */
-    static void loopUntil(BooleanSupplier done) {
+    public static void loopUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 3000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) Private.eventLoopStep(20);
     }
 
     /** A server that asks for a password and a viewer that answers it; callbacks are recorded. */
-    static class Pair {
-        final Server server;
-        final Viewer viewer = new Viewer();
-        final List<String> events = Collections.synchronizedList(new ArrayList<>());
+    public static class Pair {
+        public final Server server;
+        public final Viewer viewer = new Viewer();
+        public final List<String> events = Collections.synchronizedList(new ArrayList<>());
         String answer = "secret";
-        EnumSet<Server.Permissions> grant = EnumSet.of(Server.Permissions.PERM_VIEW, Server.Permissions.PERM_KEYBOARD);
-        Connection connection;
+        public EnumSet<Server.Permissions> grant = EnumSet.of(Server.Permissions.PERM_VIEW, Server.Permissions.PERM_KEYBOARD);
+        public Connection connection;
         EnumSet<Viewer.DisconnectFlags> flags;
 
-        Pair() throws Library.VncException { this(new Server("Test server")); }
+        public Pair() throws Library.VncException { this(new Server("Test server")); }
 
-        Pair(Server server) throws Library.VncException {
+        public Pair(Server server) throws Library.VncException {
             this.server = server;
             server.setSecurityCallback(new Server.SecurityCallback() {
                 public boolean verifyPeer(Server s, Connection c, String addr, ImmutableDataBuffer cert) {
@@ -77,16 +77,16 @@ final class Fixtures {
             });
         }
 
-        DirectTcpListener listen(int port) throws Library.VncException {
+        public DirectTcpListener listen(int port) throws Library.VncException {
             return new DirectTcpListener(port, null, server.getConnectionHandler(), (l, host, p) -> true);
         }
 
-        void connect(int port) throws Library.VncException {
+        public void connect(int port) throws Library.VncException {
             new DirectTcpConnector().connect("localhost", port, viewer.getConnectionHandler());
         }
 
         /** Runs the loop until the event is seen, and says whether it was. */
-        boolean await(String event) {
+        public boolean await(String event) {
             loopUntil(() -> events.contains(event));
             return events.contains(event);
         }
