@@ -36,6 +36,14 @@ static void set_str(char **slot, const char *value) {
 
 /* ---- ending a connection ---- */
 
+static void tell_disconnected(JNIEnv *env, viewer *v, const char *reason, const char *message, int flags) {
+    v->status = V_DISCONNECTED;
+    set_str(&v->reason, reason);
+    set_str(&v->message, message);
+    call_void(env, v->conn_cb, "disconnected", "(" VIEWER_T "Ljava/lang/String;Ljava/util/EnumSet;)V",
+              local(env, v->jobj), (*env)->NewStringUTF(env, reason), enum_set(env, PKG "Viewer$DisconnectFlags", flags));
+}
+
 static void end_now(JNIEnv *env, conn *c, const char *reason, const char *message, int flags) {
     server *s = c->s;
     viewer *v = c->v;
@@ -50,18 +58,13 @@ static void end_now(JNIEnv *env, conn *c, const char *reason, const char *messag
         }
     if (v->c == c) {
         v->c = NULL;
-        v->status = V_DISCONNECTED;
-        set_str(&v->reason, reason);
-        set_str(&v->message, message);
         v->nkeys = 0;
         if (state == ST_WAIT_PEER)
             call_void(env, v->peer_cb, "cancelPeerVerification", "(" VIEWER_T ")V", local(env, v->jobj));
         if (state == ST_WAIT_AUTH)
             call_void(env, v->auth_cb, "cancelUserCredentialsRequest", "(" VIEWER_T ")V", local(env, v->jobj));
         ann_check(env, v);
-        call_void(env, v->conn_cb, "disconnected", "(" VIEWER_T "Ljava/lang/String;Ljava/util/EnumSet;)V",
-                  local(env, v->jobj), (*env)->NewStringUTF(env, reason),
-                  enum_set(env, PKG "Viewer$DisconnectFlags", flags));
+        tell_disconnected(env, v, reason, message, flags);
     }
     if (started)
         call_void(env, s->conn_cb, "connectionEnded", "(" SERVER_T CONN_T ")V", local(env, s->jobj), conn_obj(env, c));
@@ -291,14 +294,7 @@ static void attempt(JNIEnv *env, event *e) {
     }
     if (!v || !s || !l) {
         log_msg(LOG_BASIC, "connection to %s port %d refused", e->s, e->i1);
-        if (v && v->c == NULL && v->status == V_CONNECTING) {
-            v->status = V_DISCONNECTED;
-            set_str(&v->reason, "ConnectionRefused");
-            set_str(&v->message, NULL);
-            call_void(env, v->conn_cb, "disconnected", "(" VIEWER_T "Ljava/lang/String;Ljava/util/EnumSet;)V",
-                      local(env, v->jobj), (*env)->NewStringUTF(env, "ConnectionRefused"),
-                      enum_set(env, PKG "Viewer$DisconnectFlags", 0));
-        }
+        if (v && v->c == NULL && v->status == V_CONNECTING) tell_disconnected(env, v, "ConnectionRefused", NULL, 0);
         free(c);
         return;
     }

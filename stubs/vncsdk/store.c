@@ -385,6 +385,10 @@ static dbuf *key_blob(JNIEnv *env) {
     return blob;
 }
 
+static dbuf *public_part(const dbuf *blob) {
+    return dbuf_new(blob->data + 4 + priv_len(blob), blob->len - 4 - priv_len(blob));
+}
+
 static void fingerprint_of(JNIEnv *env, const dbuf *pub, char hex[65]) {
     jclass md = find_class(env, "java/security/MessageDigest");
     jobject sha = (*env)->CallStaticObjectMethod(env, md,
@@ -403,7 +407,7 @@ static void fingerprint_of(JNIEnv *env, const dbuf *pub, char hex[65]) {
 dbuf *rsa_public(JNIEnv *env, char fingerprint[65]) {
     dbuf *blob = key_blob(env), *pub;
     if (!blob) return NULL;
-    pub = dbuf_new(blob->data + 4 + priv_len(blob), blob->len - 4 - priv_len(blob));
+    pub = public_part(blob);
     fingerprint_of(env, pub, fingerprint);
     free(blob);
     return pub;
@@ -413,7 +417,7 @@ static void deliver_details(JNIEnv *env, event *e) {
     char fp[65];
     dbuf *blob = key_blob(env), *pub, *key;
     if (!blob) return;
-    pub = dbuf_new(blob->data + 4 + priv_len(blob), blob->len - 4 - priv_len(blob));
+    pub = public_part(blob);
     key = e->i1 ? dbuf_new(blob->data + 4, priv_len(blob)) : dbuf_new(pub->data, pub->len);
     fingerprint_of(env, pub, fp);
     call_void(env, e->o1, "detailsReady", "(L" PKG "ImmutableDataBuffer;Ljava/lang/String;Ljava/lang/String;)V",
