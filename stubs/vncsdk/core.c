@@ -263,7 +263,7 @@ JNIEXPORT void JNICALL Java_com_lantarex_vncsdk_Private_nativeEventLoopStep(JNIE
     int64_t until = now_ms() + (ms > 0 ? ms : 0);
     lock();
     if (!g_queue || g_queue->due > until)
-        wait_until(g_queue && g_queue->due < until ? g_queue->due : until);
+        wait_until(until);
     while (deliver_one(env)) {}
     unlock();
 }
