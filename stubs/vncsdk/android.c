@@ -8,7 +8,7 @@
 #define ANN_PKG "com/lantarex/annotations/"
 
 JNIEXPORT jlong JNICALL Java_com_lantarex_vncsdk_Server_nativeCreateAndroid(JNIEnv *env, jobject thiz, jobject ctx, jobject projection) {
-    jobject metrics, reader, listener;
+    jobject metrics, reader, listener, vdisplay;
     jclass ir, cb;
     int w, h, dpi;
     server *s;
@@ -24,7 +24,7 @@ JNIEXPORT jlong JNICALL Java_com_lantarex_vncsdk_Server_nativeCreateAndroid(JNIE
     ir = find_class(env, "android/media/ImageReader");
     reader = (*env)->CallStaticObjectMethod(env, ir, (*env)->GetStaticMethodID(env, ir, "newInstance",
                                             "(IIII)Landroid/media/ImageReader;"), w, h, 1 /* RGBA_8888 */, 2);
-    call_obj(env, projection, "createVirtualDisplay",
+    vdisplay = call_obj(env, projection, "createVirtualDisplay",
              "(Ljava/lang/String;IIIILandroid/view/Surface;Landroid/hardware/display/VirtualDisplay$Callback;"
              "Landroid/os/Handler;)Landroid/hardware/display/VirtualDisplay;",
              (*env)->NewStringUTF(env, "vncsdk"), w, h, dpi, 16 /* AUTO_MIRROR */,
@@ -43,7 +43,16 @@ JNIEXPORT jlong JNICALL Java_com_lantarex_vncsdk_Server_nativeCreateAndroid(JNIE
     screen_resize(s, w, h);
     s->ctx = new_global(env, ctx);
     s->reader = new_global(env, reader);
+    s->vdisplay = new_global(env, vdisplay);
+    s->image_cb = new_global(env, listener);
     return JPTR(s);
+}
+
+void android_stop(JNIEnv *env, server *s) {
+    call_void(env, s->image_cb, "destroy", "()V");
+    call_void(env, s->vdisplay, "release", "()V");
+    call_void(env, s->reader, "close", "()V");
+    ann_publish(env, s);  /* none, as the server is dead: the overlay goes */
 }
 
 static void ev_screen(JNIEnv *env, event *e) {
@@ -85,8 +94,10 @@ JNIEXPORT jboolean JNICALL Java_com_lantarex_vncsdk_ServerImageCallback_nativeOn
     if ((resized = w != s->w || h != s->h)) screen_resize(s, w, h);
     for (y = 0; y < h; y++)
         for (x = 0; x < w; x++) {
-            const uint8_t *p = px + (size_t)y * row + (size_t)x * pix;  /* R, G, B, A */
-            s->base[y * w + x] = p[0] << 16 | p[1] << 8 | p[2];
+            /* B, G, R, A: the order in which Robolectric's ImageReader, the only host of this
+               stand-in, gives an RGBA_8888 plane */
+            const uint8_t *p = px + (size_t)y * row + (size_t)x * pix;
+            s->base[y * w + x] = p[2] << 16 | p[1] << 8 | p[0];
         }
     unlock();
     if (copy) (*env)->ReleaseByteArrayElements(env, copy, (jbyte *)px, JNI_ABORT);
@@ -106,9 +117,9 @@ void ann_publish(JNIEnv *env, server *s) {
     jobjectArray all;
     annot *a;
     int n = 0, i;
-    for (a = s->annots; a; a = a->next) n += a->npts >= 2;
+    for (a = s->dead ? NULL : s->annots; a; a = a->next) n += a->npts >= 2;
     all = (*env)->NewObjectArray(env, n, base, NULL);
-    for (a = s->annots, n = 0; a; a = a->next) {
+    for (a = s->dead ? NULL : s->annots, n = 0; a; a = a->next) {
         jfloatArray pts;
         jfloat *f;
         if (a->npts < 2) continue;

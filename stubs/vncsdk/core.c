@@ -262,8 +262,8 @@ JNIEXPORT jboolean JNICALL Java_com_lantarex_vncsdk_EventLoop_nativeShouldStop(J
 JNIEXPORT void JNICALL Java_com_lantarex_vncsdk_Private_nativeEventLoopStep(JNIEnv *env, jclass cls, jint ms) {
     int64_t until = now_ms() + (ms > 0 ? ms : 0);
     lock();
-    if (!g_queue || g_queue->due > until)
-        wait_until(until);
+    if (!g_queue || g_queue->due > now_ms())
+        wait_until(g_queue && g_queue->due < until ? g_queue->due : until);
     while (deliver_one(env)) {}
     unlock();
 }

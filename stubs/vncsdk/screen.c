@@ -36,30 +36,39 @@ void screen_init_desktop(server *s) {
     memcpy(s->screen, s->base, (size_t)s->w * s->h * 4);
 }
 
-static void stamp(server *s, uint32_t *px, int cx, int cy, int size, uint32_t argb) {
-    int x, y, r = size / 2, a = argb >> 24;
+/* Marks the pen's size x size square around (cx, cy) as covered by the line. */
+static void stamp(server *s, uint8_t *covered, int cx, int cy, int size) {
+    int x, y, r = size / 2;
     for (y = cy - r; y <= cy - r + (size > 0 ? size - 1 : 0); y++)
-        for (x = cx - r; x <= cx - r + (size > 0 ? size - 1 : 0); x++) {
-            uint32_t bg, out = 0;
-            int i;
-            if (x < 0 || y < 0 || x >= s->w || y >= s->h) continue;
-            bg = px[y * s->w + x];
-            for (i = 0; i < 24; i += 8)
-                out |= ((((argb >> i) & 255) * a + ((bg >> i) & 255) * (255 - a)) / 255) << i;
-            px[y * s->w + x] = out;
-        }
+        for (x = cx - r; x <= cx - r + (size > 0 ? size - 1 : 0); x++)
+            if (x >= 0 && y >= 0 && x < s->w && y < s->h) covered[y * s->w + x] = 1;
 }
 
+/* Oldest first, so the newest line is on top; each pixel a line covers is blended once. */
 static void draw_annots(server *s, uint32_t *px) {
+    size_t n = (size_t)s->w * s->h, p;
+    uint8_t *covered = malloc(n);
     annot *a;
     int i, t;
-    for (a = s->annots; a; a = a->next)
+    for (a = s->annots; a; a = a->next) {
+        uint32_t argb = a->color, alpha = argb >> 24;
+        if (a->disp != s->cur) continue;
+        memset(covered, 0, n);
         for (i = 2; i < a->npts * 2; i += 2) {
             int x0 = a->pts[i - 2], y0 = a->pts[i - 1], dx = a->pts[i] - x0, dy = a->pts[i + 1] - y0;
             int steps = abs(dx) > abs(dy) ? abs(dx) : abs(dy);
             for (t = 0; t <= steps; t++)
-                stamp(s, px, x0 + (steps ? dx * t / steps : 0), y0 + (steps ? dy * t / steps : 0), a->size, a->color);
+                stamp(s, covered, x0 + (steps ? dx * t / steps : 0), y0 + (steps ? dy * t / steps : 0), a->size);
         }
+        for (p = 0; p < n; p++) {
+            uint32_t out = 0;
+            if (!covered[p]) continue;
+            for (i = 0; i < 24; i += 8)
+                out |= ((((argb >> i) & 255) * alpha + ((px[p] >> i) & 255) * (255 - alpha)) / 255) << i;
+            px[p] = out;
+        }
+    }
+    free(covered);
 }
 
 /* Recomposes the screen and sends the changed rectangle to the viewers. */
@@ -109,7 +118,7 @@ void fb_send(JNIEnv *env, viewer *v, int x, int y, int w, int h) {
     call_void(env, v->fb_cb, "viewerFbUpdated", "(" VIEWER_T "IIII)V", local(env, v->jobj), vx0, vy0, vx1 - vx0, vy1 - vy0);
 }
 
-static void ev_fb_full(JNIEnv *env, event *e) {
+void ev_fb_full(JNIEnv *env, event *e) {
     viewer *v = e->p;
     conn *c = live_conn(v);
     if (c) fb_send(env, v, 0, 0, c->s->w, c->s->h);
@@ -424,7 +433,7 @@ JNIEXPORT jboolean JNICALL Java_com_lantarex_vncsdk_DisplayManager_nativeSelectD
     if (!s->android) {
         screen_resize(s, s->disps[i].w, s->disps[i].h);
         test_card(s);
-        memcpy(s->screen, s->base, (size_t)s->w * s->h * 4);
+        draw_annots(s, memcpy(s->screen, s->base, (size_t)s->w * s->h * 4));
         e = ev_new(ev_resized, 0);
         e->p = s;
         ev_post(e);
@@ -511,18 +520,24 @@ void ann_check(JNIEnv *env, viewer *v) {
     call_void(env, v->ann.cb, "availabilityChanged", "(L" PKG "AnnotationManager;Z)V", local(env, v->ann.jobj), (jboolean)avail);
 }
 
+/* No drawing move extends a line after this: the next one starts a new line. */
+static void end_line(server *s, annot *a) {
+    conn *c;
+    if (s->ann.cur == a) s->ann.cur = NULL;
+    for (c = s->conns; c; c = c->next)
+        if (c->v->ann.cur == a) c->v->ann.cur = NULL;
+}
+
 /* Removes what has expired, shows the rest and comes back for the next expiry. */
 static void ev_sweep(JNIEnv *env, event *e) {
     server *s = e->p;
     annot **at = &s->annots, *a;
     int64_t now = now_ms();
-    conn *c;
+    if (s->dead) return;  /* a destroyed server shows nothing */
     while ((a = *at)) {
         if (a->expire && a->expire <= now) {
             *at = a->next;
-            if (s->ann.cur == a) s->ann.cur = NULL;
-            for (c = s->conns; c; c = c->next)
-                if (c->v->ann.cur == a) c->v->ann.cur = NULL;
+            end_line(s, a);
             free(a->pts);
             free(a);
         } else {
@@ -543,16 +558,17 @@ JNIEXPORT jboolean JNICALL Java_com_lantarex_vncsdk_AnnotationManager_nativeMove
                                                                                       jint x, jint y, jboolean draw) {
     mgr *m = CPTR(mgr, ptr);
     server *s = ann_server(m);
-    annot *a = m->cur;
+    annot *a = m->cur, **at;
     if (!s) return fail("NotAvailable");
     lock();
-    if (draw && !a) {
+    if (draw && (!a || a->disp != s->cur)) {
         a = calloc(1, sizeof *a);
         a->owner = m->kind == H_VIEWER ? ((viewer *)m->owner)->c : NULL;
         a->color = m->pen_color;
         a->size = m->pen_size;
-        a->next = s->annots;
-        s->annots = a;
+        a->disp = s->cur;
+        for (at = &s->annots; *at; at = &(*at)->next) {}
+        *at = a;  /* the newest goes last, drawn on top */
         m->cur = a;
         a->pts = malloc(sizeof(int) * 2 * (a->cap = 16));
         a->pts[a->npts * 2] = m->px;
@@ -579,7 +595,10 @@ static void clear_where(mgr *m, server *s, int all, conn *owner, int immediate) 
     int64_t when = now_ms() + (immediate || m->fade <= 0 ? 0 : m->fade);
     annot *a;
     for (a = s->annots; a; a = a->next)
-        if (all || (owner ? a->owner == owner : a->owner != NULL)) a->expire = when;
+        if (all || (owner ? a->owner == owner : a->owner != NULL)) {
+            a->expire = when;
+            end_line(s, a);
+        }
     sweep_at(s, when);
 }
 

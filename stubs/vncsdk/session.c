@@ -22,6 +22,9 @@ jobject conn_obj(JNIEnv *env, conn *c) {
 
 conn *live_conn(viewer *v) { return v->c && v->c->state == ST_CONNECTED ? v->c : NULL; }
 
+/* The viewer's address as the server sees it: the loopback of the family that the connector used. */
+static const char *peer_addr(conn *c) { return strncmp(c->server_addr, "IPv6", 4) ? "IPv4:127.0.0.1" : "IPv6:::1"; }
+
 static void set_cb(JNIEnv *env, jobject *slot, jobject cb) {
     lock();
     drop_global(env, slot);
@@ -151,7 +154,7 @@ static void advance(JNIEnv *env, event *e) {
     case ST_NEW:
         if (b->until > now_ms() || !s->sec_cb || s->dead ||
             !call_bool(env, s->sec_cb, "verifyPeer", "(" SERVER_T CONN_T "Ljava/lang/String;L" PKG "ImmutableDataBuffer;)Z",
-                       sj, conn_obj(env, c), (*env)->NewStringUTF(env, "IPv4:127.0.0.1"), NULL)) {
+                       sj, conn_obj(env, c), (*env)->NewStringUTF(env, peer_addr(c)), NULL)) {
             end_now(env, c, "ConnectionRefused", NULL, 0);
             return;
         }
@@ -279,17 +282,22 @@ static void attempt(JNIEnv *env, event *e) {
             v->status = V_CONNECTING;
             call_void(env, v->conn_cb, "connecting", "(" VIEWER_T ")V", local(env, v->jobj));
         }
+    } else if (v && v->status == V_DISCONNECTING) {
+        v = NULL;  /* the viewer cancelled this attempt */
     }
     c = calloc(1, sizeof *c);
     c->s = s;
     c->v = v;
     c->port = g_next_port++;
+    if (!strcmp(e->s, "::1")) strcpy(c->server_addr, "IPv6:::1");
+    else snprintf(c->server_addr, sizeof c->server_addr, "IPv4:%s",
+                  from->kind == H_VIEWER && !strncmp(e->s, "127.", 4) ? e->s : "127.0.0.1");
     if (v && s) {
         if (v->dead || s->dead) l = NULL;
         else if (l->cb && !call_bool(env, l->cb, "filterConnection",
                                      e->i2 ? "(L" PKG "DirectUdpListener;Ljava/lang/String;I)Z"
                                            : "(L" PKG "DirectTcpListener;Ljava/lang/String;I)Z",
-                                     local(env, l->jobj), (*env)->NewStringUTF(env, "127.0.0.1"), c->port))
+                                     local(env, l->jobj), (*env)->NewStringUTF(env, peer_addr(c) + 5), c->port))
             l = NULL;
     }
     if (!v || !s || !l) {
@@ -298,13 +306,10 @@ static void attempt(JNIEnv *env, event *e) {
         free(c);
         return;
     }
-    if (!strcmp(e->s, "::1")) strcpy(c->server_addr, "IPv6:::1");
-    else snprintf(c->server_addr, sizeof c->server_addr, "IPv4:%s",
-                  from->kind == H_VIEWER && !strncmp(e->s, "127.", 4) ? e->s : "127.0.0.1");
     v->c = c;
     c->next = s->conns;
     s->conns = c;
-    log_msg(LOG_BASIC, "connection %d accepted from 127.0.0.1", c->port);
+    log_msg(LOG_BASIC, "connection %d accepted from %s", c->port, peer_addr(c));
     step_later(c, ST_NEW);
 }
 
@@ -449,6 +454,8 @@ static void release_server(JNIEnv *env, event *e) {
     drop_global(env, &s->msg.cb);
     drop_global(env, &s->ctx);
     drop_global(env, &s->reader);
+    drop_global(env, &s->vdisplay);
+    drop_global(env, &s->image_cb);
 }
 
 JNIEXPORT void JNICALL Java_com_lantarex_vncsdk_Server_nativeDestroy(JNIEnv *env, jobject thiz, jlong ptr) {
@@ -457,6 +464,7 @@ JNIEXPORT void JNICALL Java_com_lantarex_vncsdk_Server_nativeDestroy(JNIEnv *env
     event *e = ev_new(release_server, 0);
     lock();
     s->dead = 1;
+    if (s->android) android_stop(env, s);
     for (c = s->conns; c; c = c->next) end_later(c, "DisconnectedByServer", NULL, 0);
     if (s->service && s->agent_cb) agent_event(env, s->agent_cb, thiz, "agentStopped");
     e->p = s;
@@ -490,7 +498,7 @@ JNIEXPORT jint JNICALL Java_com_lantarex_vncsdk_Server_nativeGetIdleTimeout(JNIE
 }
 
 JNIEXPORT jstring JNICALL Java_com_lantarex_vncsdk_Server_nativeGetPeerAddress(JNIEnv *env, jobject thiz, jlong ptr, jlong c) {
-    return server_conn(CPTR(server, ptr), c) ? (*env)->NewStringUTF(env, "IPv4:127.0.0.1") : NULL;
+    return server_conn(CPTR(server, ptr), c) ? (*env)->NewStringUTF(env, peer_addr(CPTR(conn, c))) : NULL;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_lantarex_vncsdk_Server_nativeIsAgentReady(JNIEnv *env, jobject thiz, jlong ptr) {
@@ -595,12 +603,19 @@ JNIEXPORT jboolean JNICALL Java_com_lantarex_vncsdk_Server_nativeSetPermissions(
                                                                                  jlong cptr, jobject list) {
     conn *c = server_conn(CPTR(server, ptr), cptr);
     event *e;
+    int had_view;
     if (!c) return JNI_FALSE;
+    had_view = c->perms & PERM_VIEW;
     c->perms = enum_mask(env, list);
     c->perms = c->perms & 128 ? PERM_ALL : c->perms;
     e = ev_new(ev_ann_check, 0);
     e->p = c->v;
     ev_post(e);
+    if (!had_view && (c->perms & PERM_VIEW)) {  /* the updates it missed */
+        e = ev_new(ev_fb_full, 0);
+        e->p = c->v;
+        ev_post(e);
+    }
     return JNI_TRUE;
 }
 
@@ -670,8 +685,17 @@ JNIEXPORT void JNICALL Java_com_lantarex_vncsdk_Viewer_nativeDestroy(JNIEnv *env
     unlock();
 }
 
+static void ev_cancelled(JNIEnv *env, event *e) { tell_disconnected(env, e->p, "Disconnected", NULL, 0); }
+
 JNIEXPORT jboolean JNICALL Java_com_lantarex_vncsdk_Viewer_nativeDisconnect(JNIEnv *env, jobject thiz, jlong ptr) {
     viewer *v = CPTR(viewer, ptr);
+    if (!v->c && v->status == V_CONNECTING) {  /* the attempt is still queued */
+        event *e = ev_new(ev_cancelled, 0);
+        v->status = V_DISCONNECTING;
+        e->p = v;
+        ev_post(e);
+        return JNI_TRUE;
+    }
     if (!v->c || v->status == V_DISCONNECTING) return fail("NotConnected");
     v->status = V_DISCONNECTING;
     end_later(v->c, "Disconnected", NULL, 0);

@@ -141,7 +141,7 @@ struct server {
     uint32_t *base, *screen;                        /* 0xRRGGBB; screen = base + annotations */
     char *clipboard;
     annot *annots;
-    jobject ctx, reader;                            /* Android capture */
+    jobject ctx, reader, vdisplay, image_cb;        /* Android capture */
 };
 
 struct viewer {
@@ -180,7 +180,7 @@ void end_later(conn *c, const char *reason, const char *message, int flags);
 struct annot {
     conn *owner;
     int64_t expire;                                 /* 0: stays */
-    int color, size, npts, cap;
+    int color, size, npts, cap, disp;               /* disp: the display it was drawn on */
     int *pts;                                       /* x,y pairs in server screen coordinates */
     annot *next;
 };
@@ -190,7 +190,9 @@ void screen_init_desktop(server *s);
 void screen_resize(server *s, int w, int h);
 void screen_changed(JNIEnv *env, server *s);       /* recompose, send the changed part to viewers */
 void fb_send(JNIEnv *env, viewer *v, int x, int y, int w, int h);  /* server coordinates */
+void ev_fb_full(JNIEnv *env, event *e);             /* p = the viewer: its whole framebuffer */
 void ann_check(JNIEnv *env, viewer *v);             /* availabilityChanged when it changed */
 void ann_publish(JNIEnv *env, server *s);           /* android.c: the overlay */
+void android_stop(JNIEnv *env, server *s);          /* android.c: Server.destroy ends capture and overlay */
 
 #endif

@@ -6,6 +6,7 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.anyInt;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.hardware.display.VirtualDisplay;
 import android.media.projection.MediaProjection;
 import android.os.Looper;
 import android.util.Log;
@@ -41,12 +43,13 @@ import org.robolectric.shadows.ShadowLog;
 public class AndroidTest {
     final Context context = RuntimeEnvironment.getApplication();
     final MediaProjection projection = mock(MediaProjection.class);
+    final VirtualDisplay display = mock(VirtualDisplay.class);
     Surface surface;
 
     @Before public void init() throws Exception {
         Library.init();
         when(projection.createVirtualDisplay(anyString(), anyInt(), anyInt(), anyInt(), anyInt(), any(), any(), any()))
-            .thenAnswer(call -> { surface = call.getArgument(5); return null; });
+            .thenAnswer(call -> { surface = call.getArgument(5); return display; });
     }
 
     @After public void shutdown() throws Exception { Library.shutdown(); }
@@ -67,11 +70,11 @@ public class AndroidTest {
         ByteBuffer fb = ByteBuffer.allocateDirect(w * h * 4).order(ByteOrder.LITTLE_ENDIAN);
         p.viewer.setViewerFb(fb, ImmutablePixelFormat.rgb888(), w, h, w);
         Canvas canvas = surface.lockHardwareCanvas();
-        canvas.drawColor(Color.rgb(200, 60, 200));  // red equals blue: the reader's byte order can't matter
+        canvas.drawColor(Color.rgb(10, 100, 200));
         surface.unlockCanvasAndPost(canvas);
         shadowOf(Looper.getMainLooper()).idle();
-        loopUntil(() -> fb.getInt(((h / 2) * w + w / 2) * 4) == 0xC83CC8);
-        assertEquals(0xC83CC8, fb.getInt(((h / 2) * w + w / 2) * 4));
+        loopUntil(() -> fb.getInt(((h / 2) * w + w / 2) * 4) != 0);
+        assertEquals(0x0A64C8, fb.getInt(((h / 2) * w + w / 2) * 4));
     }
 
     @Test public void strokeOnAndroidServerIsPublished() throws Exception {
@@ -90,6 +93,12 @@ public class AndroidTest {
         loopUntil(() -> Annotations.getAnnotations().length == 0);
         assertEquals(0, Annotations.getAnnotations().length);
         assertNull(overlay());
+
+        p.viewer.getAnnotationManager().movePenTo(50, 60, true);
+        loopUntil(() -> Annotations.getAnnotations().length == 1);
+        p.server.destroy();
+        assertNull("destroy takes the overlay down", overlay());
+        verify(display).release();
     }
 
     static Object overlay() throws Exception {

@@ -152,14 +152,29 @@ public class ScreenTest {
         assertTrue(server.isPrimary(0));
         assertFalse(server.isPrimary(1));
         assertTrue(viewer.isSelectDisplayAllowed());
+        AnnotationManager pen = p.viewer.getAnnotationManager();
+        pen.movePenTo(200, 490, false);
+        pen.movePenTo(200, 510, true);
         viewer.selectDisplay(1);
         awaitSeen("displays 1");
         assertEquals(1, server.getDisplayIndex());
         assertEquals("InvalidArgument", code(() -> server.selectDisplay(2)));
         assertEquals("InvalidArgument", code(() -> server.getName(-1)));
-        p.server.setPermissions(p.connection, EnumSet.of(Server.Permissions.PERM_VIEW));
+        ByteBuffer fb = ByteBuffer.allocateDirect(800 * 600 * 4);
+        p.viewer.setViewerFb(fb, ImmutablePixelFormat.rgb888(), 800, 600, 800);
+        pen.movePenTo(10, 10, false);
+        pen.movePenTo(20, 10, true);
+        loopUntil(() -> pixel(fb, 800, 4, 15, 10) == 0xFF0000);
+        assertEquals("display 0's line is not on display 1", 200 << 16 | 244 << 8 | 128, pixel(fb, 800, 4, 200, 500));
+
+        p.server.setPermissions(p.connection, EnumSet.of(Server.Permissions.PERM_KEYBOARD));
         assertFalse(viewer.isSelectDisplayAllowed());
         assertEquals("NotPermitted", code(() -> viewer.selectDisplay(0)));
+        server.selectDisplay(0);
+        awaitSeen("size 1024x768");
+        p.server.setPermissions(p.connection, EnumSet.of(Server.Permissions.PERM_VIEW));
+        loopUntil(() -> pixel(fb, 800, 4, 0, 0) == 0);
+        assertEquals("the viewer sees display 0 once it may view again", 0, pixel(fb, 800, 4, 0, 0));
     }
 
     @Test public void annotationsDrawOnScreenUntilCleared() throws Exception {
@@ -175,17 +190,24 @@ public class ScreenTest {
         pen.movePenTo(200, 100, true);
         awaitSeen("updated 99,99 103x3");
         assertEquals(0x00FF00, pixel(fb, 1024, 4, 150, 100));
+        pen.setPenColor(0xFF0000FF);
+        pen.movePenTo(150, 90, false);
+        pen.movePenTo(150, 110, true);
+        loopUntil(() -> pixel(fb, 1024, 4, 150, 100) != 0x00FF00);
+        assertEquals("the later stroke is on top", 0x0000FF, pixel(fb, 1024, 4, 150, 100));
         pen.clear(true, null);
-        awaitSeen("updated 99,99 103x3");
+        pen.movePenTo(200, 110, true);  // the pen is still down: a new line, the cleared ones stay gone
         loopUntil(() -> pixel(fb, 1024, 4, 150, 100) == before);
         assertEquals(before, pixel(fb, 1024, 4, 150, 100));
 
+        pen.setPenColor(0x800000FF);
         pen.setPersistDuration(300);
         pen.movePenTo(10, 10, false);
         pen.movePenTo(10, 20, true);
-        loopUntil(() -> pixel(fb, 1024, 4, 10, 15) == 0x00FF00);
-        assertEquals(0x00FF00, pixel(fb, 1024, 4, 10, 15));
-        loopUntil(() -> pixel(fb, 1024, 4, 10, 15) != 0x00FF00);
+        loopUntil(() -> pixel(fb, 1024, 4, 10, 15) != (10 << 16 | 15 << 8));
+        // blue at alpha 128 blended once over the test card's (10, 15, 0)
+        assertEquals(4 << 16 | 7 << 8 | 128, pixel(fb, 1024, 4, 10, 15));
+        for (int i = 0; i < 3 && pixel(fb, 1024, 4, 10, 15) != (10 << 16 | 15 << 8); i++) Private.eventLoopStep(2000);
         assertEquals(10 << 16 | 15 << 8, pixel(fb, 1024, 4, 10, 15));
         assertThrows(IllegalArgumentException.class, () -> pen.setPenSize(-1));
 

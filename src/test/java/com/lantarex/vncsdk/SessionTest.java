@@ -52,9 +52,11 @@ public class SessionTest {
     @Test public void serverReachesListeningViewerOverUdp() throws Exception {
         Fixtures.Pair p = new Fixtures.Pair();
         p.grant = EnumSet.of(Server.Permissions.PERM_ALL);
-        new DirectUdpListener(5901, "", p.viewer.getConnectionHandler(), (l, host, port) -> true);
-        new DirectUdpConnector().connect("127.0.0.1", 5901, p.server.getConnectionHandler());
+        new DirectUdpListener(5901, "", p.viewer.getConnectionHandler(), (l, host, port) -> p.events.add("filter " + host));
+        new DirectUdpConnector().connect("::1", 5901, p.server.getConnectionHandler());
         assertTrue(p.await("connected"));
+        assertEquals(List.of("connecting", "filter ::1", "verify IPv6:::1", "credentials", "started", "connected"), p.events);
+        assertEquals("IPv6:::1", p.server.getPeerAddress(p.connection));
         assertEquals(EnumSet.allOf(Server.Permissions.class), p.server.getPermissions(p.connection));
     }
 
@@ -139,9 +141,13 @@ public class SessionTest {
         assertFalse(p.events.contains("started"));
     }
 
-    @Test public void connectedViewerCannotConnectAgain() throws Exception {
+    @Test public void connectingViewerCancelsAndConnectedCannotConnectAgain() throws Exception {
         Fixtures.Pair p = new Fixtures.Pair();
         p.listen(5901);
+        p.connect(5901);
+        p.viewer.disconnect();
+        assertTrue(p.await("disconnected Disconnected"));
+        assertEquals(List.of("connecting", "disconnected Disconnected"), p.events);
         p.connect(5901);
         assertTrue(p.await("connected"));
         assertEquals("AlreadyConnected", code(() -> p.connect(5901)));
