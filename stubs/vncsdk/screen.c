@@ -36,37 +36,46 @@ void screen_init_desktop(server *s) {
     memcpy(s->screen, s->base, (size_t)s->w * s->h * 4);
 }
 
-/* Marks the pen's size x size square around (cx, cy) as covered by the line. */
-static void stamp(server *s, uint8_t *covered, int cx, int cy, int size) {
-    int x, y, r = size / 2;
-    for (y = cy - r; y <= cy - r + (size > 0 ? size - 1 : 0); y++)
-        for (x = cx - r; x <= cx - r + (size > 0 ? size - 1 : 0); x++)
-            if (x >= 0 && y >= 0 && x < s->w && y < s->h) covered[y * s->w + x] = 1;
+typedef struct { int x0, y0, x1, y1; } rect;  /* inclusive */
+
+/* Marks the pen's size x size square around (cx, cy) as covered by the line, and widens r to hold it. */
+static void stamp(server *s, uint8_t *covered, rect *r, int cx, int cy, int size) {
+    int x, y, h = size / 2;
+    for (y = cy - h; y <= cy - h + (size > 0 ? size - 1 : 0); y++)
+        for (x = cx - h; x <= cx - h + (size > 0 ? size - 1 : 0); x++) {
+            if (x < 0 || y < 0 || x >= s->w || y >= s->h) continue;
+            covered[y * s->w + x] = 1;
+            r->x0 = x < r->x0 ? x : r->x0;
+            r->x1 = x > r->x1 ? x : r->x1;
+            r->y0 = y < r->y0 ? y : r->y0;
+            r->y1 = y > r->y1 ? y : r->y1;
+        }
 }
 
 /* Oldest first, so the newest line is on top; each pixel a line covers is blended once. */
 static void draw_annots(server *s, uint32_t *px) {
-    size_t n = (size_t)s->w * s->h, p;
-    uint8_t *covered = malloc(n);
+    uint8_t *covered = calloc((size_t)s->w * s->h, 1);  /* all 0 again after each line */
     annot *a;
-    int i, t;
+    int i, t, x, y;
     for (a = s->annots; a; a = a->next) {
         uint32_t argb = a->color, alpha = argb >> 24;
+        rect r = { s->w, s->h, -1, -1 };
         if (a->disp != s->cur) continue;
-        memset(covered, 0, n);
         for (i = 2; i < a->npts * 2; i += 2) {
             int x0 = a->pts[i - 2], y0 = a->pts[i - 1], dx = a->pts[i] - x0, dy = a->pts[i + 1] - y0;
             int steps = abs(dx) > abs(dy) ? abs(dx) : abs(dy);
             for (t = 0; t <= steps; t++)
-                stamp(s, covered, x0 + (steps ? dx * t / steps : 0), y0 + (steps ? dy * t / steps : 0), a->size);
+                stamp(s, covered, &r, x0 + (steps ? dx * t / steps : 0), y0 + (steps ? dy * t / steps : 0), a->size);
         }
-        for (p = 0; p < n; p++) {
-            uint32_t out = 0;
-            if (!covered[p]) continue;
-            for (i = 0; i < 24; i += 8)
-                out |= ((((argb >> i) & 255) * alpha + ((px[p] >> i) & 255) * (255 - alpha)) / 255) << i;
-            px[p] = out;
-        }
+        for (y = r.y0; y <= r.y1; y++)
+            for (x = r.x0; x <= r.x1; x++) {
+                uint32_t *p = &px[y * s->w + x], out = 0;
+                if (!covered[y * s->w + x]) continue;
+                covered[y * s->w + x] = 0;
+                for (i = 0; i < 24; i += 8)
+                    out |= ((((argb >> i) & 255) * alpha + ((*p >> i) & 255) * (255 - alpha)) / 255) << i;
+                *p = out;
+            }
     }
     free(covered);
 }
