@@ -52,7 +52,7 @@ void android_stop(JNIEnv *env, server *s) {
     call_void(env, s->image_cb, "destroy", "()V");
     call_void(env, s->vdisplay, "release", "()V");
     call_void(env, s->reader, "close", "()V");
-    ann_publish(env, s);  /* none, as the server is dead: the overlay goes */
+    ann_publish(env, s);  /* the overlay goes */
 }
 
 static void ev_screen(JNIEnv *env, event *e) {
@@ -115,11 +115,11 @@ void ann_publish(JNIEnv *env, server *s) {
     jclass anns = find_class(env, ANN_PKG "Annotations"), overlay = find_class(env, ANN_PKG "AnnotationOverlay");
     jmethodID ctor = (*env)->GetMethodID(env, lsa, "<init>", "(JIZI[F)V");
     jobjectArray all;
-    annot *a;
+    annot *a, *first = s->dead ? NULL : s->annots;  /* a destroyed server publishes none */
     int n = 0, i;
-    for (a = s->dead ? NULL : s->annots; a; a = a->next) n += a->npts >= 2;
+    for (a = first; a; a = a->next) n += a->npts >= 2;
     all = (*env)->NewObjectArray(env, n, base, NULL);
-    for (a = s->dead ? NULL : s->annots, n = 0; a; a = a->next) {
+    for (a = first, n = 0; a; a = a->next) {
         jfloatArray pts;
         jfloat *f;
         if (a->npts < 2) continue;
