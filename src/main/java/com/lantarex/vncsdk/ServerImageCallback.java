@@ -24,8 +24,9 @@ public class ServerImageCallback
     /** Called when a new image is available from the image reader. */
     public void onImageAvailable(ImageReader reader) {
         // Images are forwarded only while a server is linked.
-        if (mServer != null) {
-            nativeOnImageAvailable(mServer.getNativePtr(), reader);
+        Server server = mServer;
+        if (server != null) {
+            nativeOnImageAvailable(server.getNativePtr(), reader);
         }
     }
 }
