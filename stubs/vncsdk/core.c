@@ -187,6 +187,12 @@ void ev_post(event *e) {
     unlock();
 }
 
+void ev_later(event_fn fn, void *p, int64_t delay_ms) {
+    event *e = ev_new(fn, delay_ms);
+    e->p = p;
+    ev_post(e);
+}
+
 static void ev_free(JNIEnv *env, event *e) {
     drop_global(env, &e->o1);
     drop_global(env, &e->o2);
@@ -413,12 +419,7 @@ JNIEXPORT void JNICALL Java_com_lantarex_vncsdk_Private_nativeForceCloudDataRela
 }
 
 JNIEXPORT void JNICALL Java_com_lantarex_vncsdk_Private_nativeSetCloudDeployment(JNIEnv *env, jclass c, jbyteArray d) {
-    dbuf *b = NULL;
-    if (d) {
-        jsize n = (*env)->GetArrayLength(env, d);
-        b = dbuf_new(NULL, n);
-        (*env)->GetByteArrayRegion(env, d, 0, n, (jbyte *)b->data);
-    }
+    dbuf *b = d ? array_buf(env, d) : NULL;
     lock();
     free(g_deployment);
     g_deployment = b;

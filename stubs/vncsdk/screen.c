@@ -38,6 +38,13 @@ void screen_init_desktop(server *s) {
 
 typedef struct { int x0, y0, x1, y1; } rect;  /* inclusive */
 
+static void grow(rect *r, int x, int y) {
+    r->x0 = x < r->x0 ? x : r->x0;
+    r->x1 = x > r->x1 ? x : r->x1;
+    r->y0 = y < r->y0 ? y : r->y0;
+    r->y1 = y > r->y1 ? y : r->y1;
+}
+
 /* Marks the pen's size x size square around (cx, cy) as covered by the line, and widens r to hold it. */
 static void stamp(server *s, uint8_t *covered, rect *r, int cx, int cy, int size) {
     int x, y, h = size / 2;
@@ -45,10 +52,7 @@ static void stamp(server *s, uint8_t *covered, rect *r, int cx, int cy, int size
         for (x = cx - h; x <= cx - h + (size > 0 ? size - 1 : 0); x++) {
             if (x < 0 || y < 0 || x >= s->w || y >= s->h) continue;
             covered[y * s->w + x] = 1;
-            r->x0 = x < r->x0 ? x : r->x0;
-            r->x1 = x > r->x1 ? x : r->x1;
-            r->y0 = y < r->y0 ? y : r->y0;
-            r->y1 = y > r->y1 ? y : r->y1;
+            grow(r, x, y);
         }
 }
 
@@ -84,22 +88,18 @@ static void draw_annots(server *s, uint32_t *px) {
 void screen_changed(JNIEnv *env, server *s) {
     size_t n = (size_t)s->w * s->h;
     uint32_t *next = malloc(n * 4);
-    int x, y, x0 = s->w, y0 = s->h, x1 = -1, y1 = -1;
+    int x, y;
+    rect r = { s->w, s->h, -1, -1 };
     conn *c;
     memcpy(next, s->base, n * 4);
     if (!s->android) draw_annots(s, next);
     for (y = 0; y < s->h; y++)
         for (x = 0; x < s->w; x++)
-            if (next[y * s->w + x] != s->screen[y * s->w + x]) {
-                x0 = x < x0 ? x : x0;
-                x1 = x > x1 ? x : x1;
-                y0 = y < y0 ? y : y0;
-                y1 = y > y1 ? y : y1;
-            }
+            if (next[y * s->w + x] != s->screen[y * s->w + x]) grow(&r, x, y);
     free(s->screen);
     s->screen = next;
-    if (x1 < 0) return;
-    for (c = s->conns; c; c = c->next) fb_send(env, c->v, x0, y0, x1 - x0 + 1, y1 - y0 + 1);
+    if (r.x1 < 0) return;
+    for (c = s->conns; c; c = c->next) fb_send(env, c->v, r.x0, r.y0, r.x1 - r.x0 + 1, r.y1 - r.y0 + 1);
 }
 
 /* ---- the viewer's framebuffer ---- */
@@ -139,7 +139,6 @@ JNIEXPORT jboolean JNICALL Java_com_lantarex_vncsdk_Viewer_nativeSetViewerFb(JNI
     const pixfmt *f = CPTR(pixfmt, pf);
     size_t need = (size_t)(stride > 0 ? stride : 0) * (h > 0 ? h : 0) * (f->bpp / 8);
     uint8_t *mem;
-    event *e;
     if (w <= 0 || h <= 0 || stride < w) return fail("InvalidArgument");
     if (buffer) {
         if ((size_t)(*env)->GetDirectBufferCapacity(env, buffer) < need) return fail("InvalidArgument");
@@ -156,9 +155,7 @@ JNIEXPORT jboolean JNICALL Java_com_lantarex_vncsdk_Viewer_nativeSetViewerFb(JNI
     v->fw = w;
     v->fh = h;
     v->fstride = stride;
-    e = ev_new(ev_fb_full, 0);
-    e->p = v;
-    ev_post(e);
+    ev_later(ev_fb_full, v, 0);
     unlock();
     return JNI_TRUE;
 }
@@ -374,8 +371,7 @@ JNIEXPORT jboolean JNICALL Java_com_lantarex_vncsdk_MessagingManager_nativeSendM
     dbuf *b;
     if (!msg) return fail("InvalidArgument");
     if (!(c = mgr_conn(m, cptr))) return JNI_FALSE;
-    b = dbuf_new(NULL, (*env)->GetArrayLength(env, msg));
-    (*env)->GetByteArrayRegion(env, msg, 0, b->len, (jbyte *)b->data);
+    b = array_buf(env, msg);
     e = ev_new(ev_message, 0);
     e->p = c;
     e->q = b;
@@ -413,11 +409,7 @@ static void ev_displays(JNIEnv *env, event *e) {
     if (m->enabled) call_void(env, m->cb, "displaysChanged", "(L" PKG "DisplayManager;)V", local(env, m->jobj));
 }
 
-static void displays_changed(mgr *m) {
-    event *e = ev_new(ev_displays, 0);
-    e->p = m;
-    ev_post(e);
-}
+static void displays_changed(mgr *m) { ev_later(ev_displays, m, 0); }
 
 static void ev_resized(JNIEnv *env, event *e) {
     server *s = e->p;
@@ -433,7 +425,6 @@ JNIEXPORT jboolean JNICALL Java_com_lantarex_vncsdk_DisplayManager_nativeSelectD
     mgr *m = CPTR(mgr, ptr);
     server *s = disp_server(ptr);
     conn *c;
-    event *e;
     if (!s) return fail("NotConnected");
     if (m->kind == H_VIEWER && !(live_conn(m->owner)->perms & PERM_SELECT_DISPLAY)) return fail("NotPermitted");
     if (i < 0 || i >= s->ndisp) return fail("InvalidArgument");
@@ -443,9 +434,7 @@ JNIEXPORT jboolean JNICALL Java_com_lantarex_vncsdk_DisplayManager_nativeSelectD
         screen_resize(s, s->disps[i].w, s->disps[i].h);
         test_card(s);
         draw_annots(s, memcpy(s->screen, s->base, (size_t)s->w * s->h * 4));
-        e = ev_new(ev_resized, 0);
-        e->p = s;
-        ev_post(e);
+        ev_later(ev_resized, s, 0);
     }
     displays_changed(&s->disp);
     for (c = s->conns; c; c = c->next) displays_changed(&c->v->disp);
@@ -557,11 +546,13 @@ static void ev_sweep(JNIEnv *env, event *e) {
     else screen_changed(env, s);
 }
 
-static void sweep_at(server *s, int64_t when) {
-    event *e = ev_new(ev_sweep, when - now_ms());
-    e->p = s;
-    ev_post(e);
+static void add_point(annot *a, int x, int y) {
+    if (a->npts == a->cap) a->pts = realloc(a->pts, sizeof(int) * 2 * (a->cap = a->cap ? a->cap * 2 : 16));
+    a->pts[a->npts * 2] = x;
+    a->pts[a->npts++ * 2 + 1] = y;
 }
+
+static void sweep_at(server *s, int64_t when) { ev_later(ev_sweep, s, when - now_ms()); }
 
 JNIEXPORT jboolean JNICALL Java_com_lantarex_vncsdk_AnnotationManager_nativeMovePenTo(JNIEnv *env, jobject thiz, jlong ptr,
                                                                                       jint x, jint y, jboolean draw) {
@@ -579,14 +570,10 @@ JNIEXPORT jboolean JNICALL Java_com_lantarex_vncsdk_AnnotationManager_nativeMove
         for (at = &s->annots; *at; at = &(*at)->next) {}
         *at = a;  /* the newest goes last, drawn on top */
         m->cur = a;
-        a->pts = malloc(sizeof(int) * 2 * (a->cap = 16));
-        a->pts[a->npts * 2] = m->px;
-        a->pts[a->npts++ * 2 + 1] = m->py;
+        add_point(a, m->px, m->py);
     }
     if (draw) {
-        if (a->npts == a->cap) a->pts = realloc(a->pts, sizeof(int) * 2 * (a->cap *= 2));
-        a->pts[a->npts * 2] = x;
-        a->pts[a->npts++ * 2 + 1] = y;
+        add_point(a, x, y);
         a->expire = m->persist > 0 ? now_ms() + m->persist : 0;
         if (a->expire) sweep_at(s, a->expire);
         sweep_at(s, now_ms());

@@ -90,10 +90,8 @@ void end_later(conn *c, const char *reason, const char *message, int flags) {
 static void advance(JNIEnv *env, event *e);
 
 static void step_later(conn *c, int state) {
-    event *e = ev_new(advance, 0);
     c->state = state;
-    e->p = c;
-    ev_post(e);
+    ev_later(advance, c, 0);
 }
 
 static struct blk *blk_entry(server *s, const char *addr) {
@@ -115,16 +113,13 @@ static void idle_check(JNIEnv *env, event *e) {
     if (now_ms() - c->last_input >= limit) {
         end_now(env, c, "IdleTimeout", NULL, 0);
     } else {
-        event *again = ev_new(idle_check, c->last_input + limit - now_ms());
-        again->p = c;
-        ev_post(again);
+        ev_later(idle_check, c, c->last_input + limit - now_ms());
     }
 }
 
 static void connected(JNIEnv *env, conn *c) {
     server *s = c->s;
     viewer *v = c->v;
-    event *idle = ev_new(idle_check, 0);
     c->state = ST_CONNECTED;
     c->last_input = now_ms();
     v->status = V_CONNECTED;
@@ -136,8 +131,7 @@ static void connected(JNIEnv *env, conn *c) {
     call_void(env, v->fb_cb, "serverFbSizeChanged", "(" VIEWER_T "II)V", local(env, v->jobj), s->w, s->h);
     fb_send(env, v, 0, 0, s->w, s->h);
     ann_check(env, v);
-    idle->p = c;
-    ev_post(idle);
+    ev_later(idle_check, c, 0);
 }
 
 static void advance(JNIEnv *env, event *e) {
@@ -326,9 +320,7 @@ static jboolean connect_to(JNIEnv *env, jstring host, jint port, jlong hptr, int
         viewer *v = h->owner;
         if (v->status != V_DISCONNECTED) return fail("AlreadyConnected");
         v->status = V_CONNECTING;
-        e = ev_new(ev_connecting, 0);
-        e->p = v;
-        ev_post(e);
+        ev_later(ev_connecting, v, 0);
     }
     e = ev_new(attempt, 0);
     e->p = h;
@@ -461,14 +453,12 @@ static void release_server(JNIEnv *env, event *e) {
 JNIEXPORT void JNICALL Java_com_lantarex_vncsdk_Server_nativeDestroy(JNIEnv *env, jobject thiz, jlong ptr) {
     server *s = CPTR(server, ptr);
     conn *c;
-    event *e = ev_new(release_server, 0);
     lock();
     s->dead = 1;
     if (s->android) android_stop(env, s);
     for (c = s->conns; c; c = c->next) end_later(c, "DisconnectedByServer", NULL, 0);
     if (s->service && s->agent_cb) agent_event(env, s->agent_cb, thiz, "agentStopped");
-    e->p = s;
-    ev_post(e);
+    ev_later(release_server, s, 0);
     bury(s);
     unlock();
 }
@@ -565,11 +555,7 @@ JNIEXPORT jboolean JNICALL Java_com_lantarex_vncsdk_Server_nativeSetIdleTimeout(
     conn *c;
     if (minutes < 0) return fail("InvalidArgument");
     s->idle_minutes = minutes;
-    for (c = s->conns; c; c = c->next) {
-        event *e = ev_new(idle_check, 0);
-        e->p = c;
-        ev_post(e);
-    }
+    for (c = s->conns; c; c = c->next) ev_later(idle_check, c, 0);
     return JNI_TRUE;
 }
 
@@ -602,20 +588,13 @@ static void ev_ann_check(JNIEnv *env, event *e) { ann_check(env, e->p); }
 JNIEXPORT jboolean JNICALL Java_com_lantarex_vncsdk_Server_nativeSetPermissions(JNIEnv *env, jobject thiz, jlong ptr,
                                                                                  jlong cptr, jobject list) {
     conn *c = server_conn(CPTR(server, ptr), cptr);
-    event *e;
     int had_view;
     if (!c) return JNI_FALSE;
     had_view = c->perms & PERM_VIEW;
     c->perms = enum_mask(env, list);
     c->perms = c->perms & 128 ? PERM_ALL : c->perms;
-    e = ev_new(ev_ann_check, 0);
-    e->p = c->v;
-    ev_post(e);
-    if (!had_view && (c->perms & PERM_VIEW)) {  /* the updates it missed */
-        e = ev_new(ev_fb_full, 0);
-        e->p = c->v;
-        ev_post(e);
-    }
+    ev_later(ev_ann_check, c->v, 0);
+    if (!had_view && (c->perms & PERM_VIEW)) ev_later(ev_fb_full, c->v, 0);  /* the updates it missed */
     return JNI_TRUE;
 }
 
@@ -675,12 +654,10 @@ static void release_viewer(JNIEnv *env, event *e) {
 
 JNIEXPORT void JNICALL Java_com_lantarex_vncsdk_Viewer_nativeDestroy(JNIEnv *env, jobject thiz, jlong ptr) {
     viewer *v = CPTR(viewer, ptr);
-    event *e = ev_new(release_viewer, 0);
     lock();
     v->dead = 1;
     if (v->c) end_later(v->c, "Disconnected", NULL, 0);
-    e->p = v;
-    ev_post(e);
+    ev_later(release_viewer, v, 0);
     bury(v);
     unlock();
 }
@@ -690,10 +667,8 @@ static void ev_cancelled(JNIEnv *env, event *e) { tell_disconnected(env, e->p, "
 JNIEXPORT jboolean JNICALL Java_com_lantarex_vncsdk_Viewer_nativeDisconnect(JNIEnv *env, jobject thiz, jlong ptr) {
     viewer *v = CPTR(viewer, ptr);
     if (!v->c && v->status == V_CONNECTING) {  /* the attempt is still queued */
-        event *e = ev_new(ev_cancelled, 0);
         v->status = V_DISCONNECTING;
-        e->p = v;
-        ev_post(e);
+        ev_later(ev_cancelled, v, 0);
         return JNI_TRUE;
     }
     if (!v->c || v->status == V_DISCONNECTING) return fail("NotConnected");

@@ -16,18 +16,21 @@ dbuf *dbuf_new(const void *data, jsize len) {
     return b;
 }
 
+dbuf *array_buf(JNIEnv *env, jbyteArray a) {
+    dbuf *b = dbuf_new(NULL, (*env)->GetArrayLength(env, a));
+    (*env)->GetByteArrayRegion(env, a, 0, b->len, (jbyte *)b->data);
+    return b;
+}
+
 jobject dbuf_wrap(JNIEnv *env, dbuf *b) {
     jclass c = find_class(env, PKG "ImmutableDataBuffer");
     return (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "(J)V"), JPTR(b));
 }
 
 JNIEXPORT jlong JNICALL Java_com_lantarex_vncsdk_DataBuffer_nativeCreate(JNIEnv *env, jclass c, jbyteArray data) {
-    dbuf *b;
     if (!need_init()) return 0;
     if (!data) return fail("InvalidArgument");
-    b = dbuf_new(NULL, (*env)->GetArrayLength(env, data));
-    (*env)->GetByteArrayRegion(env, data, 0, b->len, (jbyte *)b->data);
-    return JPTR(b);
+    return JPTR(array_buf(env, data));
 }
 
 JNIEXPORT void JNICALL Java_com_lantarex_vncsdk_DataBuffer_nativeDestroy(JNIEnv *env, jobject o, jlong ptr) {
@@ -328,12 +331,6 @@ void ds_put(JNIEnv *env, const char *key, const uint8_t *data, jsize len) {
 
 #define KEY_NAME "RsaKey"
 static dbuf *g_mem_key;  /* used when there is no data store */
-
-static dbuf *array_buf(JNIEnv *env, jbyteArray a) {
-    dbuf *b = dbuf_new(NULL, (*env)->GetArrayLength(env, a));
-    (*env)->GetByteArrayRegion(env, a, 0, b->len, (jbyte *)b->data);
-    return b;
-}
 
 static dbuf *make_pair(JNIEnv *env) {
     jclass kpg = find_class(env, "java/security/KeyPairGenerator");

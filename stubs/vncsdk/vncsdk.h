@@ -82,11 +82,13 @@ struct event {
 };
 event *ev_new(event_fn fn, int64_t delay_ms);
 void ev_post(event *e);
+void ev_later(event_fn fn, void *p, int64_t delay_ms);  /* posts an event that carries only p */
 void ev_remove(JNIEnv *env, int (*match)(JNIEnv *, event *, void *), void *arg);
 
 /* store.c: buffers, logger, data store, RSA key */
 typedef struct { jsize len; uint8_t data[]; } dbuf;
 dbuf *dbuf_new(const void *data, jsize len);
+dbuf *array_buf(JNIEnv *env, jbyteArray a);           /* a copy of a Java byte array */
 jobject dbuf_wrap(JNIEnv *env, dbuf *b);              /* new ImmutableDataBuffer(ptr) */
 void log_msg(int level, const char *fmt, ...);
 uint8_t *ds_get(JNIEnv *env, const char *key, jsize *len);
