@@ -22,8 +22,8 @@ public abstract class AnnotationManager {
   // the ctor is used by the native code only
   AnnotationManager(){}
 
-  private native boolean nativeClear(long ptr, boolean overlayOnly, long connectionPtr);
-  private native void nativeClearAll(long ptr, boolean overlayOnly);
+  private native boolean nativeClear(long ptr, boolean immediate, long connectionPtr);
+  private native void nativeClearAll(long ptr, boolean immediate);
   private native int nativeGetFadeDuration(long ptr);
   private native int nativeGetPenColor(long ptr);
   private native int nativeGetPenSize(long ptr);

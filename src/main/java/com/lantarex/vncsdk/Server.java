@@ -287,16 +287,16 @@ public final class Server {
     }
 
     /** Set the blacklist parameters.
-        @param startPort First blacklist value
-        @param endPort Second blacklist value
+        @param threshold Failed authentications from one address before it is refused
+        @param timeout How long the address is then refused
     */
-    public void setBlacklist(int startPort, int endPort)
+    public void setBlacklist(int threshold, int timeout)
         throws Library.VncException
     {
         if (getNativePtr() == 0) throw new Library.DestroyedObjectException();
         // Both values are passed to the native layer unchecked. Any range rules are enforced
         // there, and are reported as a false result.
-        if (!nativeSetBlacklist(getNativePtr(), startPort, endPort)) Library.throwVncException("Server.setBlacklist()");
+        if (!nativeSetBlacklist(getNativePtr(), threshold, timeout)) Library.throwVncException("Server.setBlacklist()");
     }
 
     /** Set the security callback for the server.
@@ -312,14 +312,14 @@ public final class Server {
     }
 
     /** INTERNAL: Set the agent callbacks. Throws VncException. 
-     * @param sc Agent callback.
+     * @param callback Agent callback.
      */
 
-    public void setAgentCallback(AgentCallback sc)
+    public void setAgentCallback(AgentCallback callback)
         throws Library.VncException
     {
         if (getNativePtr() == 0) throw new Library.DestroyedObjectException();
-        if (!nativeSetAgentCallback(getNativePtr(),  sc)) {
+        if (!nativeSetAgentCallback(getNativePtr(),  callback)) {
             Library.throwVncException("Server.setAgentCallback()");
         }
     }
@@ -504,7 +504,7 @@ public final class Server {
         );
     private native boolean nativeSetAgentCallback(long nativePtr, AgentCallback callback);
     private native long nativeGetAnnotationManager(long hServer);
-    private native boolean nativeSetBlacklist(long nativePtr, int startPort, int endPort);
+    private native boolean nativeSetBlacklist(long nativePtr, int threshold, int timeout);
     private native boolean nativeSetCaptureMethod(long nativePtr, CaptureMethod value);
     private native boolean nativeSetConnectionCallback(long nativePtr, ConnectionCallback callback);
     private native long nativeGetConnectionHandler(long hServer);
@@ -514,8 +514,8 @@ public final class Server {
     private native boolean nativeSetInputEventsCallback(long nativePtr, InputEventsCallback callback);
     private native long nativeGetDisplayManager(long hServer);
     private native boolean nativeEnableAudio(long nativePtr, boolean enable);
-    private native long nativeCreate(String userData);
-    private native long nativeCreateService(String userdata);
+    private native long nativeCreate(String name);
+    private native long nativeCreateService(String name);
     private native long nativeGetMessagingManager(long hServer);
     private native void nativeDisconnect(long nativePtr, long serverConnection, String reason, Iterable<DisconnectFlags> flags);
     private native void nativeDisconnectAll(long nativePtr, String reason, Iterable<DisconnectFlags> flags);

@@ -95,7 +95,7 @@ public final class Viewer {
 
         void disconnected(Viewer sender,
                           String reason,
-                          EnumSet<DisconnectFlags> connectFlags);
+                          EnumSet<DisconnectFlags> disconnectFlags);
     }
 
     /** Callback that  provides information about a server framebuffer */
@@ -805,22 +805,22 @@ public final class Viewer {
     private native boolean nativeSendScrollEvent(long ptr, int amount, MouseWheel which);
 
     private native boolean nativeSetAuthenticationCallback(long ptr,
-                                                           AuthenticationCallback foreign);
+                                                           AuthenticationCallback callback);
 
     private native boolean nativeSetConnectionCallback(long ptr,
-                                                       ConnectionCallback foreign);
+                                                       ConnectionCallback callback);
 
     private native boolean nativeSetFramebufferCallback(long ptr,
-                                                        FramebufferCallback foreign);
+                                                        FramebufferCallback callback);
 
     private native boolean nativeSetPeerVerificationCallback(long ptr,
-                                                             PeerVerificationCallback foreign);
+                                                             PeerVerificationCallback callback);
 
     private native boolean nativeSetPictureQuality(long ptr,
                                                    PictureQuality value);
 
     private native boolean nativeSetServerEventCallback(long ptr,
-                                                         ServerEventCallback foreign);
+                                                         ServerEventCallback callback);
 
     private native boolean nativeSetEncryptionLevel(long ptr,
                                                     EncryptionLevel level);
