@@ -80,7 +80,7 @@ class AnnotationOverlay {
         } else {
           lp.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
-        Log.i(TAG, String.format("annotation type retry: " + lp.type));
+        Log.i(TAG, "annotation type retry: " + lp.type);
         AnnotationOverlay.addOverlayView(context, 1, lp);
       } else {
         Log.e(TAG, "adding overlay failed (bad token): " + e);
@@ -122,7 +122,7 @@ class AnnotationOverlay {
      * SRC replaces the destination pixels with the paint colour, alpha included, instead of
      * blending with them.
      */
-    private final Xfermode SRC = new PorterDuffXfermode(PorterDuff.Mode.valueOf("SRC"));
+    private final Xfermode SRC = new PorterDuffXfermode(PorterDuff.Mode.SRC);
     private final Paint mAnnotationPaint = new Paint();
 
     public OverlayView(Context context) {

@@ -12,9 +12,7 @@ public class ImmutablePixelFormat {
     public static ImmutablePixelFormat bgr888() {
         // The static factories do not check for 0. A 0 result would make every getter throw
         // DestroyedObjectException.
-        long nativePtr = nativeBgr888();
-
-        return new ImmutablePixelFormat(nativePtr);
+        return new ImmutablePixelFormat(nativeBgr888());
     }
 
     /**
@@ -129,27 +127,21 @@ public class ImmutablePixelFormat {
      */
     public static ImmutablePixelFormat rgb555() {
         // Same as bgr888(): unchecked pointer, never freed by this class.
-        long nativePtr = nativeRgb555();
-
-        return new ImmutablePixelFormat(nativePtr);
+        return new ImmutablePixelFormat(nativeRgb555());
     }
 
     /**
      * Get the rgb565 format.
      */
     public static ImmutablePixelFormat rgb565() {
-        long nativePtr = nativeRgb565();
-
-        return new ImmutablePixelFormat(nativePtr);
+        return new ImmutablePixelFormat(nativeRgb565());
     }
 
     /**
      * Get the rgb888 format.
      */
     public static ImmutablePixelFormat rgb888() {
-        long nativePtr = nativeRgb888();
-
-        return new ImmutablePixelFormat(nativePtr);
+        return new ImmutablePixelFormat(nativeRgb888());
     }
 
     private static native long nativeBgr888();

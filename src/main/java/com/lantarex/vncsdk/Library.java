@@ -11,7 +11,7 @@ public final class Library {
 
     /** The default port for a direct TCP connection */
     @Deprecated
-    public static final int VNC_DIRECT_TCP_DEFAULT_PORT = 5900;
+    public static final int VNC_DIRECT_TCP_DEFAULT_PORT = DirectTcp.DEFAULT_PORT;
 
     /**
      * Thrown whenever a library method is called after calling destroy() on the underlying object.

@@ -658,9 +658,7 @@ public final class Viewer {
         }
 
         // The native data is wrapped only so its bytes can be returned as a Java array.
-        ImmutableDataBuffer buf = new ImmutableDataBuffer(ptr);
-
-        return buf.getData();
+        return new ImmutableDataBuffer(ptr).getData();
     }
 
     /**
