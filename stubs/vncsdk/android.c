@@ -30,7 +30,7 @@ JNIEXPORT jlong JNICALL Java_com_lantarex_vncsdk_Server_nativeCreateAndroid(JNIE
              (*env)->NewStringUTF(env, "vncsdk"), w, h, dpi, 16 /* AUTO_MIRROR */,
              call_obj(env, reader, "getSurface", "()Landroid/view/Surface;"), NULL, NULL);
     cb = find_class(env, PKG "ServerImageCallback");
-    listener = (*env)->NewObject(env, cb, (*env)->GetMethodID(env, cb, "<init>", "(L" PKG "Server;)V"), thiz);
+    listener = (*env)->NewObject(env, cb, (*env)->GetMethodID(env, cb, "<init>", "(" SERVER_T ")V"), thiz);
     call_void(env, reader, "setOnImageAvailableListener",
               "(Landroid/media/ImageReader$OnImageAvailableListener;Landroid/os/Handler;)V", listener, NULL);
     if ((*env)->ExceptionCheck(env)) return 0;
@@ -60,7 +60,7 @@ static void ev_screen(JNIEnv *env, event *e) {
     conn *c;
     if (e->i1) {  /* the capture changed size */
         for (c = s->conns; c; c = c->next)
-            call_void(env, c->v->fb_cb, "serverFbSizeChanged", "(Lcom/lantarex/vncsdk/Viewer;II)V",
+            call_void(env, c->v->fb_cb, "serverFbSizeChanged", "(" VIEWER_T "II)V",
                       local(env, c->v->jobj), s->w, s->h);
         memset(s->screen, 0xFF, (size_t)s->w * s->h * 4);
     }

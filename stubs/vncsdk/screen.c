@@ -5,9 +5,6 @@
  */
 #include "vncsdk.h"
 
-#define SERVER_T "Lcom/lantarex/vncsdk/Server;"
-#define VIEWER_T "Lcom/lantarex/vncsdk/Viewer;"
-
 /* ---- the server's screen ---- */
 
 static void test_card(server *s) {
@@ -342,7 +339,7 @@ static void ev_message(JNIEnv *env, event *e) {
     if (!c->ended) {
         mgr *m = e->i1 ? &c->v->msg : &c->s->msg;
         if (e->i1) c->v->received += b->len;
-        call_void(env, m->cb, "messageReceived", "(L" PKG "MessagingManager;L" PKG "Connection;L" PKG "ImmutableDataBuffer;)V",
+        call_void(env, m->cb, "messageReceived", "(L" PKG "MessagingManager;" CONN_T "L" PKG "ImmutableDataBuffer;)V",
                   local(env, m->jobj), e->i1 ? NULL : conn_obj(env, c), dbuf_wrap(env, b));
     }
     free(b);

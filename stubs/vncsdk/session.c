@@ -6,11 +6,6 @@
  */
 #include "vncsdk.h"
 
-#define CB_SIG(args) "(L" PKG args
-#define SERVER_T "Lcom/lantarex/vncsdk/Server;"
-#define VIEWER_T "Lcom/lantarex/vncsdk/Viewer;"
-#define CONN_T "Lcom/lantarex/vncsdk/Connection;"
-
 static const char *const enc_names[] = { "DEFAULT", "MAXIMUM", "SERVER" };
 static const char *const status_names[] = { "DISCONNECTED", "CONNECTING", "CONNECTED", "DISCONNECTING" };
 static const char *const quality_names[] = { "AUTO", "HIGH", "MEDIUM", "LOW" };

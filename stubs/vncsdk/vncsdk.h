@@ -39,6 +39,9 @@
 #include "com_lantarex_vncsdk_Viewer.h"
 
 #define PKG "com/lantarex/vncsdk/"
+#define SERVER_T "L" PKG "Server;"      /* JNI type descriptors */
+#define VIEWER_T "L" PKG "Viewer;"
+#define CONN_T "L" PKG "Connection;"
 #define JPTR(p) ((jlong)(intptr_t)(p))
 #define CPTR(type, h) ((type *)(intptr_t)(h))
 
