@@ -20,6 +20,14 @@ conn *live_conn(viewer *v) { return v->c && v->c->state == ST_CONNECTED ? v->c :
 /* The viewer's address as the server sees it: the loopback of the family that the connector used. */
 static const char *peer_addr(conn *c) { return strncmp(c->server_addr, "IPv6", 4) ? "IPv4:127.0.0.1" : "IPv6:::1"; }
 
+/* Permissions.PERM_ALL's own bit in an enum mask: it stands for all the others. */
+#define PERM_ALL_BIT 128
+
+static int perms_of(JNIEnv *env, jobject list) {
+    int mask = enum_mask(env, list);
+    return mask & PERM_ALL_BIT ? PERM_ALL : mask & PERM_ALL;
+}
+
 static void set_cb(JNIEnv *env, jobject *slot, jobject cb) {
     lock();
     drop_global(env, slot);
@@ -174,9 +182,7 @@ static void advance(JNIEnv *env, event *e) {
                          "(" SERVER_T CONN_T "Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Iterable;", sj,
                          conn_obj(env, c), (*env)->NewStringUTF(env, c->user ? c->user : ""),
                          (*env)->NewStringUTF(env, c->password ? c->password : ""));
-        c->perms = enum_mask(env, perms);
-        if (c->perms & (1 << 7)) c->perms = PERM_ALL;
-        c->perms &= PERM_ALL;
+        c->perms = perms_of(env, perms);
         if (!c->perms) {
             if (s->bl_threshold > 0 && ++b->fails >= s->bl_threshold) {
                 b->fails = 0;
@@ -492,7 +498,7 @@ JNIEXPORT jboolean JNICALL Java_com_lantarex_vncsdk_Server_nativeIsAgentReady(JN
 
 JNIEXPORT jobject JNICALL Java_com_lantarex_vncsdk_Server_nativeGetPermissions(JNIEnv *env, jobject thiz, jlong ptr, jlong cptr) {
     conn *c = CPTR(conn, cptr);
-    return enum_set(env, PKG "Server$Permissions", c->perms | (c->perms == PERM_ALL ? 128 : 0));
+    return enum_set(env, PKG "Server$Permissions", c->perms | (c->perms == PERM_ALL ? PERM_ALL_BIT : 0));
 }
 
 JNIEXPORT jboolean JNICALL Java_com_lantarex_vncsdk_Server_nativeSetAgentCallback(JNIEnv *env, jobject thiz, jlong ptr, jobject cb) {
@@ -586,8 +592,7 @@ JNIEXPORT jboolean JNICALL Java_com_lantarex_vncsdk_Server_nativeSetPermissions(
     int had_view;
     if (!c) return JNI_FALSE;
     had_view = c->perms & PERM_VIEW;
-    c->perms = enum_mask(env, list);
-    c->perms = c->perms & 128 ? PERM_ALL : c->perms;
+    c->perms = perms_of(env, list);
     ev_later(ev_ann_check, c->v, 0);
     if (!had_view && (c->perms & PERM_VIEW)) ev_later(ev_fb_full, c->v, 0);  /* the updates it missed */
     return JNI_TRUE;
