@@ -284,28 +284,19 @@ JNIEXPORT void JNICALL Java_com_lantarex_vncsdk_DataStore_nativeDestroyStore(JNI
     unlock();
 }
 
-/* Returns a malloc'd copy of the value, or NULL when the store has none (or there is no store). */
-uint8_t *ds_get(JNIEnv *env, const char *key, jsize *len) {
-    uint8_t *r = NULL;
+/* The key's value, the caller's to free, or NULL when the store has none (or there is no store). */
+static dbuf *ds_get(JNIEnv *env, const char *key) {
+    dbuf *r = NULL;
     lock();
     if (g_ds_kind == DS_FILE) {
         struct kv *e = *kv_find(key);
-        if (e && (r = malloc(e->value->len))) {
-            memcpy(r, e->value->data, e->value->len);
-            *len = e->value->len;
-        }
+        if (e) r = dbuf_new(e->value->data, e->value->len);
     } else if (g_ds_kind == DS_CUSTOM) {
         jobject buf = call_obj(env, g_ds_cb, "get", "(Ljava/lang/String;)L" PKG "DataBuffer;",
                                (*env)->NewStringUTF(env, key));
         if (buf && !(*env)->ExceptionCheck(env)) {
             jclass dbc = find_class(env, PKG "DataBuffer");
-            dbuf *b = CPTR(dbuf, (*env)->CallLongMethod(env, buf, (*env)->GetMethodID(env, dbc, "takeNativePtr", "()J")));
-            if (b) {
-                r = malloc(b->len ? b->len : 1);
-                memcpy(r, b->data, b->len);
-                *len = b->len;
-                free(b);
-            }
+            r = CPTR(dbuf, (*env)->CallLongMethod(env, buf, (*env)->GetMethodID(env, dbc, "takeNativePtr", "()J")));
         }
     }
     unlock();
@@ -313,7 +304,7 @@ uint8_t *ds_get(JNIEnv *env, const char *key, jsize *len) {
 }
 
 /* An empty value removes the key. */
-void ds_put(JNIEnv *env, const char *key, const uint8_t *data, jsize len) {
+static void ds_put(JNIEnv *env, const char *key, const uint8_t *data, jsize len) {
     lock();
     if (g_ds_kind == DS_FILE) {
         kv_set(key, data, len);
@@ -364,16 +355,14 @@ static jsize priv_len(const dbuf *blob) {
 /* The kept pair, made and kept when there is none. */
 static dbuf *key_blob(JNIEnv *env) {
     dbuf *blob = NULL;
-    jsize len = 0;
-    uint8_t *stored = NULL;
     lock();
     if (g_ds_kind == DS_NONE) {
         if (!g_mem_key) g_mem_key = make_pair(env);
         blob = dbuf_new(g_mem_key->data, g_mem_key->len);
-    } else if ((stored = ds_get(env, KEY_NAME, &len)) && len > 4) {
-        blob = dbuf_new(stored, len);
+    } else if ((blob = ds_get(env, KEY_NAME)) && blob->len <= 4) {
+        free(blob);  /* too short to hold a pair */
+        blob = NULL;
     }
-    free(stored);
     if (!blob && g_ds_kind != DS_NONE && !(*env)->ExceptionCheck(env)) {
         blob = make_pair(env);
         ds_put(env, KEY_NAME, blob->data, blob->len);

@@ -94,8 +94,6 @@ dbuf *dbuf_new(const void *data, jsize len);
 dbuf *array_buf(JNIEnv *env, jbyteArray a);           /* a copy of a Java byte array */
 jobject dbuf_wrap(JNIEnv *env, dbuf *b);              /* new ImmutableDataBuffer(ptr) */
 void log_msg(int level, const char *fmt, ...);
-uint8_t *ds_get(JNIEnv *env, const char *key, jsize *len);
-void ds_put(JNIEnv *env, const char *key, const uint8_t *data, jsize len);
 dbuf *rsa_public(JNIEnv *env, char fingerprint[65]);  /* the server key, made when missing */
 
 /* pixfmt.c */
