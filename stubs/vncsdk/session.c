@@ -142,7 +142,7 @@ static void advance(JNIEnv *env, event *e) {
     server *s = c->s;
     viewer *v = c->v;
     jobject sj = local(env, s->jobj), vj = local(env, v->jobj), perms;
-    struct blk *b = blk_entry(s, "127.0.0.1");
+    struct blk *b = blk_entry(s, peer_addr(c));
     char fp[65];
     dbuf *pub;
     int pw, user;
@@ -187,7 +187,7 @@ static void advance(JNIEnv *env, event *e) {
             if (s->bl_threshold > 0 && ++b->fails >= s->bl_threshold) {
                 b->fails = 0;
                 b->until = now_ms() + (int64_t)s->bl_timeout * 1000;
-                log_msg(LOG_BASIC, "address 127.0.0.1 blacklisted for %d s", s->bl_timeout);
+                log_msg(LOG_BASIC, "address %s blacklisted for %d s", peer_addr(c), s->bl_timeout);
             }
             end_now(env, c, "AuthenticationFailed", NULL, 0);
             return;

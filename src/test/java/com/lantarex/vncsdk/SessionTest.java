@@ -109,6 +109,8 @@ public class SessionTest {
         p.connect(5901);
         assertTrue(p.await("disconnected ConnectionRefused"));
         assertFalse(p.events.contains("credentials"));
+        new DirectTcpConnector().connect("::1", 5901, p.viewer.getConnectionHandler());
+        assertTrue(p.await("connected"));  // only the failing address is refused
         assertEquals("InvalidArgument", code(() -> p.server.setBlacklist(-1, 10)));
     }
 
